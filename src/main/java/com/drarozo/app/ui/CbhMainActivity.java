@@ -64,12 +64,6 @@ public class CbhMainActivity extends BaseActivity implements View.OnClickListene
         return mCookie;
     }
 
-    public interface ViewPagerVisibilityListener {
-
-        void onVisibilityChanged(boolean isVisible);
-
-    }
-
     private WebView mWebView;
 
     private NoScrollViewPager mainViewPager;
