@@ -410,7 +410,7 @@ public class CbhMainActivity extends BaseActivity implements View.OnClickListene
                 String localVersion = versions[0];
                 String versionCode = versions[1];
                 Log.d("", "----onSuccess-localVersion: " + localVersion + "--versionCode--: " + versionCode);
-                if (!localVersion.equals(rsp.newVersion) && localVersion == rsp.newVersion) {
+                if (!localVersion.equals(rsp.newVersion)) {
                     UserPrefrence.setHasNewVersion(CbhMainActivity.this, true);
 
                     isNeeded = rsp.isForce == null ? null : rsp.isForce;
@@ -565,7 +565,6 @@ public class CbhMainActivity extends BaseActivity implements View.OnClickListene
         new Thread() {
             public void run() {
                 try {
-                    newVersionUrl = "http://shouji.360tpcdn.com/170120/e405b7a87643b68491a68e469e94327d/com.qiyi.video_80830.apk";
                     File file = DownLoadManager.getFileFromServer(newVersionUrl, pd);
                     sleep(3000);
                     installApk(file);

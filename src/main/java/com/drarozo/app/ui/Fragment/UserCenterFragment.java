@@ -325,7 +325,7 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
                     .setWidthWrapContent();
 
             dialogCancleBtn = (Button) dialogView.findViewById(R.id.dialog_update_later_btn);
-            dialogUpdateBtn = (Button) dialogView.findViewById(R.id.dialog_update_sure_btn);
+            dialogUpdateBtn = (Button) dialogView.findViewById(R.id.dialog_update_now_btn);
             versionLv = (ListView) dialogView.findViewById(R.id.dialog_lv);
             dialogSureBtn = (Button) dialogView.findViewById(R.id.dialog_update_sure_btn);
             noNewVersionTv = (TextView) dialogView.findViewById(R.id.dialog_no_new_version_info_tv);
@@ -457,7 +457,6 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
                 String versionCode = version[1];
                 Log.d("", "----onSuccess-localVersion: "+localVersion+"--versionCode--: "+versionCode);
                 if (!localVersion.equals(rsp.newVersion)) {
-                    if (localVersion == rsp.newVersion) {
                         UserPrefrence.setHasNewVersion(getActivity(),true);
                         isNeeded = rsp.isForce == null ? null : rsp.isForce;
                         newVersionUrl = rsp.appUrl == null ? null : rsp.appUrl;
@@ -473,7 +472,6 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
                         Message msg = new Message();
                         msg.what = UPDATA_CLIENT;
                         handler.sendMessage(msg);
-                    }
                 }
             } else {
                 //无更新
