@@ -92,7 +92,7 @@ public class LoadWebViewActivity extends BaseActivity implements View.OnClickLis
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 switch (errorCode) {
                     case HttpStatus.SC_NOT_FOUND:
-                        view.loadUrl("file:///android_assets/error_handle.html");
+                        view.loadUrl("file:///android_asset/error_handle.html");
                         break;
                     default:
                         break;
