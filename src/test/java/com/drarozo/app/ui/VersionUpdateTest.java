@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Environment;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The stand-in server holds release 1.1 (stubs/server/backend.json); the app is 1.0. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +114,8 @@ public class VersionUpdateTest {
 
         CbhMainActivity main = Robolectric.setupActivity(CbhMainActivity.class);
         shownDialogWith(R.id.dialog_update_layout).dismiss();
+        Fragment centre = main.getSupportFragmentManager().getFragments().get(1);
+        waitFor(() -> ReflectionHelpers.getField(centre, "newVersionUrl") != null);
         View versionRow = main.findViewById(R.id.user_center_version_update_img);
         versionRow.performClick();
         shownDialogWith(R.id.dialog_update_layout).findViewById(R.id.dialog_update_now_btn).performClick();
