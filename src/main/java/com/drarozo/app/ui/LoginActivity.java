@@ -271,7 +271,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void loginAction(String mobile, String pwd) {
-        final String url = "http://app.example/app/index.php?i=3&c=entry&m=ewei_shopv2&do=mobile&r=account.appLogin";
+        final String url = "https://app.example/app/index.php?i=3&c=entry&m=ewei_shopv2&do=mobile&r=account.appLogin";
 
         RequestParams paramsBody = new RequestParams();
         paramsBody.put("mobile", mobile);
