@@ -265,9 +265,11 @@ public class CbhMainActivity extends BaseActivity implements View.OnClickListene
             setSelectAll(TAB_ID_USER_CENTER);
         } else if (v == dialogCancleBtn) {//取消更新
             dialogBuilder.dismiss();
-            Message msg = new Message();
-            msg.what = DOWN_REFUSE;
-            handler.sendMessage(msg);
+            if ("1".equals(isNeeded)) {//强制更新时退出程序
+                Message msg = new Message();
+                msg.what = DOWN_REFUSE;
+                handler.sendMessage(msg);
+            }
 
         } else if (v == dialogUpdateBtn) {//立即更新
             dialogBuilder.dismiss();

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
@@ -92,7 +93,14 @@ public class VersionUpdateTest {
     }
 
     @Test
-    public void refusingAForcedUpdateClosesTheApp() throws Exception {
+    public void laterKeepsTheAppOpenAndRefusingAForcedUpdateClosesIt() throws Exception {
+        CbhMainActivity later = Robolectric.setupActivity(CbhMainActivity.class);
+        Dialog dialog = shownDialogWith(R.id.dialog_update_layout);
+        dialog.findViewById(R.id.dialog_update_later_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertFalse(later.isFinishing());
+
         release.isForce = "1";
         CbhMainActivity main = Robolectric.setupActivity(CbhMainActivity.class);
         Button exit = shownDialogWith(R.id.dialog_update_layout).findViewById(R.id.dialog_update_later_btn);
