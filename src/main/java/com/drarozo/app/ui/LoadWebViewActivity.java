@@ -27,8 +27,6 @@ import com.drarozo.app.tools.WebViewSetting;
 
 import java.util.List;
 
-import org.apache.http.HttpStatus;
-
 public class LoadWebViewActivity extends BaseActivity implements View.OnClickListener {
 
     private WebView mWebView;
@@ -91,7 +89,9 @@ public class LoadWebViewActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 switch (errorCode) {
-                    case HttpStatus.SC_NOT_FOUND:
+                    case ERROR_HOST_LOOKUP:
+                    case ERROR_CONNECT:
+                    case ERROR_TIMEOUT:
                         view.loadUrl("file:///android_asset/error_handle.html");
                         break;
                     default:

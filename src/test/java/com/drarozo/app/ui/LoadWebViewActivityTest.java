@@ -54,7 +54,7 @@ public class LoadWebViewActivityTest {
         client.onLoadResource(web, PAGE);
         assertEquals("PHPSESSID=abc", CookieManager.getInstance().getCookie(PAGE));
 
-        client.onReceivedError(web, 404, "Not Found", PAGE);
+        client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", PAGE);
         assertEquals("file:///android_asset/error_handle.html", shadowOf(web).getLastLoadedUrl());
         app.getAssets().open("error_handle.html").close();
 
