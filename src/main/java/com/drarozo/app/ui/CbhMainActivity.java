@@ -378,9 +378,10 @@ public class CbhMainActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (newsFragment.isVisible()) {
+        if (newsFragment.getUserVisibleHint()) {
             mWebView = newsFragment.getWebView();
         } else if (userCenterFragment.isVisible()) {
+            mWebView = null;
         }
         if (keyCode == KeyEvent.KEYCODE_BACK && mWebView != null && mWebView.canGoBack()) {
             mWebView.goBack();

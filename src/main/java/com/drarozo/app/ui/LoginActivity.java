@@ -99,14 +99,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             }
         }
     };
-    private int rembPsdCount = 0;
     private Timer timeOutTimer;
     private TimerTask timeOutTask;
     private boolean isloaded = false;
     JsonHttpResponseHandler jsonJesponseHandler = new JsonHttpResponseHandler() {
         @Override
-        public void onFinish() {
-            super.onFinish();
+        public void onStart() {
+            super.onStart();
+            isloaded = false;
             timeOutCount();
         }
 
@@ -236,8 +236,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             Intent intent = new Intent(this, RegistStep1Activity.class);
             startActivity(intent);
         }else if (v == rembPsdImgBtn || v == rememberPsdLayout){
-            rembPsdCount++;
-            if (rembPsdCount % 2 !=0) {
+            if (rembPsdImgBtn.isChecked()) {
                 rembPsdImgBtn.setChecked(false);
             }else {
                 rembPsdImgBtn.setChecked(true);
@@ -299,6 +298,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     protected void onDestroy() {
         super.onDestroy();
         dissmissProgressDialog();
+        if (timeOutTimer != null) {
+            timeOutTimer.cancel();
+        }
     }
 
     private void timeOutCount() {

@@ -97,6 +97,9 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
         @Override
         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
             super.onSuccess(statusCode, headers, response);
+            if (getActivity() == null) {
+                return;
+            }
             Log.d("", "-----91-----onSuccess--response: "+response.toString());
             User rsp = new Gson().fromJson(response.toString(), User.class);
             if ("1".equals(rsp.resultCode)) {
@@ -224,7 +227,7 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
 
     private String containHttp(String headUrl) {
         String url = headUrl;
-        if (!headUrl.contains("http://")) {
+        if (!headUrl.contains("http://") && !headUrl.contains("https://")) {
             headUrl = "http://app-server.example" + url;
         }
         return headUrl;
@@ -299,7 +302,7 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
             getActivity().finish();
         } else if (v == versionNewImg || v == versionNewTv) {
             if (UserPrefrence.hasNewVersion(getActivity())) {
-                showUpdateVersionDialog(null,true);
+                showUpdateVersionDialog(isNeeded,true);
             } else {
                 showUpdateVersionDialog(null,false);
             }
@@ -330,6 +333,7 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
             dialogSureBtn = (Button) dialogView.findViewById(R.id.dialog_update_sure_btn);
             noNewVersionTv = (TextView) dialogView.findViewById(R.id.dialog_no_new_version_info_tv);
             btnLayout = dialogView.findViewById(R.id.dialog_update_layout);
+        }
 
             if (newVersion) {
                 if ("1".equals(isNeeded)) {
@@ -352,7 +356,6 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
             dialogCancleBtn.setOnClickListener(this);
             dialogUpdateBtn.setOnClickListener(this);
             dialogSureBtn.setOnClickListener(this);
-        }
         dialogBuilder.show();
     }
 
@@ -449,6 +452,9 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
         @Override
         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
             super.onSuccess(statusCode, headers, response);
+            if (getActivity() == null) {
+                return;
+            }
             Log.d("", "--------------requestVersion-------onSuccess-response.toString(): "+response.toString());
             VersionResponse rsp = new Gson().fromJson(response.toString(), VersionResponse.class);
             if ("1".equals(rsp.resultCode)) {
