@@ -89,7 +89,7 @@ public class VersionUpdateTest {
         dialog.findViewById(R.id.dialog_update_now_btn).performClick();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertInstalls(shadowOf(main).getNextStartedActivity());
-        assertTrue(main.isFinishing());
+        waitFor(main::isFinishing);
     }
 
     @Test
