@@ -11,7 +11,7 @@ import cn.sharesdk.onekeyshare.OnekeyShare;
  */
 public class ShareTextUtil {
 
-    public static void setShareDeatils(OnekeyShare oks, Context context) {
+    public static void setShareDetails(OnekeyShare oks, Context context) {
         oks.setTitle(context.getString(R.string.app_name));
         oks.setText(context.getString(R.string.share_text));
         oks.setUrl(context.getString(R.string.market_url));

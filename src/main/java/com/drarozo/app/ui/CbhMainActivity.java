@@ -107,11 +107,11 @@ public class CbhMainActivity extends BaseActivity implements View.OnClickListene
 
     /* 更新版本变量 */
     private ProgressDialog pd; // 进度条对话框
-    private static final int UPDATA_NONEED = 0;// 无需更新
-    private static final int UPDATA_CLIENT = 1;// 有新版本
-    private static final int GET_UNDATAINFO_ERROR = 2;// 获取服务器更新信息失败
+    private static final int UPDATE_NONEED = 0;// 无需更新
+    private static final int UPDATE_CLIENT = 1;// 有新版本
+    private static final int GET_UPDATEINFO_ERROR = 2;// 获取服务器更新信息失败
     private static final int DOWN_ERROR = 3; // 下载新版本失败
-    private static final int DOWN_CANCLE = 4; // 下载取消
+    private static final int DOWN_CANCEL = 4; // 下载取消
     private static final int DOWN_REFUSE = 5; // 取消新版本下载
 
     private String newVersionUrl;// 服务器返回的新版本下载地址
@@ -121,7 +121,7 @@ public class CbhMainActivity extends BaseActivity implements View.OnClickListene
 
     private DialogBuilder dialogBuilder;
 
-    private Button dialogCancleBtn;
+    private Button dialogCancelBtn;
     private Button dialogUpdateBtn;
     private Button dialogSureBtn;
 
@@ -263,7 +263,7 @@ public class CbhMainActivity extends BaseActivity implements View.OnClickListene
             startActivity(intent);
         } else if (v == userCenterTabLayout) {
             setSelectAll(TAB_ID_USER_CENTER);
-        } else if (v == dialogCancleBtn) {//取消更新
+        } else if (v == dialogCancelBtn) {//取消更新
             dialogBuilder.dismiss();
             if ("1".equals(isNeeded)) {//强制更新时退出程序
                 Message msg = new Message();
@@ -428,7 +428,7 @@ public class CbhMainActivity extends BaseActivity implements View.OnClickListene
                         }
 
                         Message msg = new Message();
-                        msg.what = UPDATA_CLIENT;
+                        msg.what = UPDATE_CLIENT;
                         handler.sendMessage(msg);
                     }
                 }
@@ -456,15 +456,15 @@ public class CbhMainActivity extends BaseActivity implements View.OnClickListene
             super.handleMessage(msg);
 
             switch (msg.what) {
-                case UPDATA_NONEED://本地版本和服务器返回的一致时
+                case UPDATE_NONEED://本地版本和服务器返回的一致时
 
-                case UPDATA_CLIENT://本地版本和服务器返回的版本不一致时
+                case UPDATE_CLIENT://本地版本和服务器返回的版本不一致时
 
                     //请求服务器的版本信息时，对话框提示用户发现新版本
                     showUpdateVersionDialog(isNeeded);
 
                     break;
-                case GET_UNDATAINFO_ERROR:
+                case GET_UPDATEINFO_ERROR:
                     ToastUtil.showToast(CbhMainActivity.this, "获取服务器更新信息失败");
                     break;
                 case DOWN_ERROR:
@@ -473,7 +473,7 @@ public class CbhMainActivity extends BaseActivity implements View.OnClickListene
                         pd.dismiss();
                     }
                     break;
-                case DOWN_CANCLE:
+                case DOWN_CANCEL:
                     ToastUtil.showToast(CbhMainActivity.this, "下载取消");
                     if (pd != null) {//下载失败或用户取消时，将pd关闭掉
                         pd.dismiss();
@@ -512,7 +512,7 @@ public class CbhMainActivity extends BaseActivity implements View.OnClickListene
                     .setGravity(Gravity.CENTER) //屏幕居中
                     .setWidthWrapContent();
 
-            dialogCancleBtn = (Button) dialogView.findViewById(R.id.dialog_update_later_btn);
+            dialogCancelBtn = (Button) dialogView.findViewById(R.id.dialog_update_later_btn);
             dialogUpdateBtn = (Button) dialogView.findViewById(R.id.dialog_update_now_btn);
             versionLv = (ListView) dialogView.findViewById(R.id.dialog_lv);
             dialogSureBtn = (Button) dialogView.findViewById(R.id.dialog_update_sure_btn);
@@ -530,12 +530,12 @@ public class CbhMainActivity extends BaseActivity implements View.OnClickListene
             versionLv.setAdapter(tvAdapter);
 
             if ("1".equals(isNeeded)) {
-                dialogCancleBtn.setText("退出程序");
+                dialogCancelBtn.setText("退出程序");
             } else {
-                dialogCancleBtn.setText("稍后再说");
+                dialogCancelBtn.setText("稍后再说");
             }
 
-            dialogCancleBtn.setOnClickListener(this);
+            dialogCancelBtn.setOnClickListener(this);
             dialogUpdateBtn.setOnClickListener(this);
             dialogSureBtn.setOnClickListener(this);
         }
@@ -559,7 +559,7 @@ public class CbhMainActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onCancel(DialogInterface dialog) {
                 Message msg = new Message();
-                msg.what = DOWN_CANCLE;
+                msg.what = DOWN_CANCEL;
                 handler.sendMessage(msg);
 
             }

@@ -112,8 +112,8 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public void onClick(View view) {
         if (view == joinBtn) {
-            Intent inetnt = new Intent(this, LoginActivity.class);
-            startActivity(inetnt);
+            Intent intent = new Intent(this, LoginActivity.class);
+            startActivity(intent);
             this.finish();
             this.overridePendingTransition(R.anim.activity_enter, R.anim.activity_exit);
         }

@@ -149,7 +149,7 @@ public class LoadWebViewActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onGranted() {
                 OnekeyShare oks = new OnekeyShare();
-                ShareTextUtil.setShareDeatils(oks, LoadWebViewActivity.this);
+                ShareTextUtil.setShareDetails(oks, LoadWebViewActivity.this);
                 oks.show(LoadWebViewActivity.this);
             }
 

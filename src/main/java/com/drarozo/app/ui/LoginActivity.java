@@ -56,13 +56,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             }
         }
     };
-    CompoundButton.OnCheckedChangeListener onCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
+    CompoundButton.OnCheckedChangeListener onShowPsdChangeListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             if (isChecked) {
-                restorePasswordIconVisibility(true);
+                setPasswordVisible(true);
             } else {
-                restorePasswordIconVisibility(false);
+                setPasswordVisible(false);
             }
         }
     };
@@ -76,9 +76,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
             if (charSequence.length() > 0) {
                 if (showPsdImgBtn.isChecked()) {
-                    restorePasswordIconVisibility(true);
+                    setPasswordVisible(true);
                 } else {
-                    restorePasswordIconVisibility(false);
+                    setPasswordVisible(false);
                 }
             }
         }
@@ -102,7 +102,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private Timer timeOutTimer;
     private TimerTask timeOutTask;
     private boolean isloaded = false;
-    JsonHttpResponseHandler jsonJesponseHandler = new JsonHttpResponseHandler() {
+    JsonHttpResponseHandler jsonResponseHandler = new JsonHttpResponseHandler() {
         @Override
         public void onStart() {
             super.onStart();
@@ -115,7 +115,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             super.onSuccess(statusCode, headers, response);
             String userId = null, userPower;
             isloaded = true;
-            dissmissProgressDialog();
+            dismissProgressDialog();
             LoginResponseData rsp = new Gson().fromJson(response.toString(), LoginResponseData.class);
 
             if ("登录成功".equals(rsp.msg)) {
@@ -140,7 +140,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             super.onFailure(statusCode, headers, responseString, throwable);
             isloaded = true;
-            dissmissProgressDialog();
+            dismissProgressDialog();
             ToastUtil.showToast(LoginActivity.this, "服务器出错了，请稍候重试！");
         }
     };
@@ -155,7 +155,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         progDialog.setMessage("登陆中，请稍候...");
     }
 
-    private void dissmissProgressDialog() {
+    private void dismissProgressDialog() {
         if (progDialog != null) {
             progDialog.dismiss();
         }
@@ -199,7 +199,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         loginBtn.setOnClickListener(this);
         forgetPsdTv.setOnClickListener(this);
         registTv.setOnClickListener(this);
-        showPsdImgBtn.setOnCheckedChangeListener(onCheckedChangeListener);
+        showPsdImgBtn.setOnCheckedChangeListener(onShowPsdChangeListener);
         rembPsdImgBtn.setOnCheckedChangeListener(onRemPsdChangeListener);
         accountDeleteImg.setVisibility(View.INVISIBLE);
         psdDeleteImg.setVisibility(View.INVISIBLE);
@@ -245,10 +245,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void submitAction() {
-        final String accoutnStr = accountEtv.getText().toString().trim();
-        boolean isPhoneRight = DetermineFormatTool.isPhoneNumberValid(accoutnStr);
+        final String accountStr = accountEtv.getText().toString().trim();
+        boolean isPhoneRight = DetermineFormatTool.isPhoneNumberValid(accountStr);
         final String psdStr = psdEtv.getText().toString().trim();
-        if (textIsEmpty(accoutnStr)) {
+        if (textIsEmpty(accountStr)) {
             ToastUtil.showToast(this, getString(R.string.account_hint));
             accountEtv.requestFocus();
         } else if (isPhoneRight) {
@@ -260,7 +260,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 psdEtv.requestFocus();
             } else {
                 loginBtn.setEnabled(true);
-                loginAction(accoutnStr, psdStr);
+                loginAction(accountStr, psdStr);
                 progDialog.show();
             }
         } else {
@@ -282,10 +282,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
         UserPrefrence.putUserPhone(this, mobile);
 
-        MyHttpClient.post(url, paramsBody, jsonJesponseHandler);
+        MyHttpClient.post(url, paramsBody, jsonResponseHandler);
     }
 
-    private void restorePasswordIconVisibility(boolean isShowPwd) {
+    private void setPasswordVisible(boolean isShowPwd) {
         if (isShowPwd) {
             psdEtv.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         } else {
@@ -297,7 +297,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        dissmissProgressDialog();
+        dismissProgressDialog();
         if (timeOutTimer != null) {
             timeOutTimer.cancel();
         }
@@ -316,7 +316,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         @Override
                         public void run() {
                             if (timeOutTime == 0) {
-                                dissmissProgressDialog();
+                                dismissProgressDialog();
                                 if (!isloaded) {
                                     ToastUtil.showToast(LoginActivity.this, "连接超时，请稍候重试！");
                                 }

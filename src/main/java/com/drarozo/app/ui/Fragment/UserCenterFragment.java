@@ -76,7 +76,7 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
     private ImageView newImg;
     private ImageView versionNewImg;
     private TextView versionNewTv;
-    private Button dialogCancleBtn;
+    private Button dialogCancelBtn;
     private Button dialogUpdateBtn;
     private Button dialogSureBtn;
     private ListView versionLv;
@@ -85,11 +85,11 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
     //app更新文件下载地址
     private String newVersionUrl;
 
-    private static final int UPDATA_NONEED = 0; //无需更新应用
-    private static final int UPDATA_CLIENT = 1; //需要更新应用
-    private static final int GET_UNDATAINFO_ERROR = 2; //获取服务器更新信息失败
+    private static final int UPDATE_NONEED = 0; //无需更新应用
+    private static final int UPDATE_CLIENT = 1; //需要更新应用
+    private static final int GET_UPDATEINFO_ERROR = 2; //获取服务器更新信息失败
     private static final int DOWN_ERROR = 3; //下载新版本失败
-    private static final int DOWN_CANCLE = 4; //下载取消
+    private static final int DOWN_CANCEL = 4; //下载取消
     private static final int DOWN_REFUSE = 5;
     private String isNeeded;
 
@@ -134,7 +134,7 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case GET_UNDATAINFO_ERROR:
+                case GET_UPDATEINFO_ERROR:
                     ToastUtil.showToast(getActivity(), "获取服务器更新信息失败");
                     break;
                 case DOWN_ERROR:
@@ -143,7 +143,7 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
                         pd.dismiss();
                     }
                     break;
-                case DOWN_CANCLE:
+                case DOWN_CANCEL:
                     ToastUtil.showToast(getActivity(), "下载取消");
                     if (pd != null) {
                         pd.dismiss();
@@ -157,7 +157,7 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
                     ActivityCollector.finishAll();
                     getActivity() .overridePendingTransition(R.anim.activity_enter, R.anim.activity_exit);
                     break;
-                case UPDATA_NONEED:
+                case UPDATE_NONEED:
 
                     break;
 
@@ -306,7 +306,7 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
             } else {
                 showUpdateVersionDialog(null,false);
             }
-        } else if (v == dialogCancleBtn || v == dialogSureBtn) {
+        } else if (v == dialogCancelBtn || v == dialogSureBtn) {
             //暂不更新
             dialogBuilder.dismiss();
         } else if (v == dialogUpdateBtn) {
@@ -327,7 +327,7 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
                     .setGravity(Gravity.CENTER)
                     .setWidthWrapContent();
 
-            dialogCancleBtn = (Button) dialogView.findViewById(R.id.dialog_update_later_btn);
+            dialogCancelBtn = (Button) dialogView.findViewById(R.id.dialog_update_later_btn);
             dialogUpdateBtn = (Button) dialogView.findViewById(R.id.dialog_update_now_btn);
             versionLv = (ListView) dialogView.findViewById(R.id.dialog_lv);
             dialogSureBtn = (Button) dialogView.findViewById(R.id.dialog_update_sure_btn);
@@ -337,9 +337,9 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
 
             if (newVersion) {
                 if ("1".equals(isNeeded)) {
-                    dialogCancleBtn.setText("退出程序");
+                    dialogCancelBtn.setText("退出程序");
                 } else {
-                    dialogCancleBtn.setText("稍后再说");
+                    dialogCancelBtn.setText("稍后再说");
                 }
             versionLv.setVisibility(View.VISIBLE);
             btnLayout.setVisibility(View.VISIBLE);
@@ -353,7 +353,7 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
             dialogSureBtn.setVisibility(View.VISIBLE);
             noNewVersionTv.setVisibility(View.VISIBLE);
             }
-            dialogCancleBtn.setOnClickListener(this);
+            dialogCancelBtn.setOnClickListener(this);
             dialogUpdateBtn.setOnClickListener(this);
             dialogSureBtn.setOnClickListener(this);
         dialogBuilder.show();
@@ -377,7 +377,7 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 Message msg = new Message();
-                msg.what = DOWN_CANCLE;
+                msg.what = DOWN_CANCEL;
                 handler.sendMessage(msg);
             }
         });
@@ -476,7 +476,7 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
                             updateInfos.add((i + 1) + "." + updateInfo);
                         }
                         Message msg = new Message();
-                        msg.what = UPDATA_CLIENT;
+                        msg.what = UPDATE_CLIENT;
                         handler.sendMessage(msg);
                 }
             } else {
