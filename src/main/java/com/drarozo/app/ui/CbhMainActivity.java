@@ -173,20 +173,20 @@ public class CbhMainActivity extends BaseActivity implements View.OnClickListene
      * 初始化view
      */
     private void initViews() {
-        mainViewPager = (NoScrollViewPager) findViewById(R.id.main_viewpager);
+        mainViewPager = findViewById(R.id.main_viewpager);
 
         newsTabLayout = findViewById(R.id.tab_first_layout);
         marketTabLayout = findViewById(R.id.tab_second_layout);
         userCenterTabLayout = findViewById(R.id.tab_third_layout);
         bottomLayout = findViewById(R.id.main_bottom_layout);
 
-        newsTabImg = (ImageView) findViewById(R.id.tab_first_img);
-        marketTabImg = (ImageView) findViewById(R.id.tab_second_img);
-        userCenterTabImg = (ImageView) findViewById(R.id.tab_third_img);
+        newsTabImg = findViewById(R.id.tab_first_img);
+        marketTabImg = findViewById(R.id.tab_second_img);
+        userCenterTabImg = findViewById(R.id.tab_third_img);
 
-        newsTabTv = (TextView) findViewById(R.id.tab_first_text);
-        marketTabTv = (TextView) findViewById(R.id.tab_second_text);
-        userCenterTabTv = (TextView) findViewById(R.id.tab_third_text);
+        newsTabTv = findViewById(R.id.tab_first_text);
+        marketTabTv = findViewById(R.id.tab_second_text);
+        userCenterTabTv = findViewById(R.id.tab_third_text);
 
         newsTabLayout.setOnClickListener(this);
         marketTabLayout.setOnClickListener(this);
@@ -512,11 +512,11 @@ public class CbhMainActivity extends BaseActivity implements View.OnClickListene
                     .setGravity(Gravity.CENTER) //屏幕居中
                     .setWidthWrapContent();
 
-            dialogCancelBtn = (Button) dialogView.findViewById(R.id.dialog_update_later_btn);
-            dialogUpdateBtn = (Button) dialogView.findViewById(R.id.dialog_update_now_btn);
-            versionLv = (ListView) dialogView.findViewById(R.id.dialog_lv);
-            dialogSureBtn = (Button) dialogView.findViewById(R.id.dialog_update_sure_btn);
-            noNewVersionTv = (TextView) dialogView.findViewById(R.id.dialog_no_new_version_info_tv);
+            dialogCancelBtn = dialogView.findViewById(R.id.dialog_update_later_btn);
+            dialogUpdateBtn = dialogView.findViewById(R.id.dialog_update_now_btn);
+            versionLv = dialogView.findViewById(R.id.dialog_lv);
+            dialogSureBtn = dialogView.findViewById(R.id.dialog_update_sure_btn);
+            noNewVersionTv = dialogView.findViewById(R.id.dialog_no_new_version_info_tv);
             btnLayout = dialogView.findViewById(R.id.dialog_update_layout);
 
 

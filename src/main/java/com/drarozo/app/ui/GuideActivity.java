@@ -84,12 +84,12 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void initViews() {
-        mViewPager = (ViewPager) findViewById(R.id.viewpager_guidepage);
+        mViewPager = findViewById(R.id.viewpager_guidepage);
         bottomLayout = findViewById(R.id.guide_btn_layout);
-        btnImg1 = (ImageView) findViewById(R.id.guide_btn1);
-        btnImg2 = (ImageView) findViewById(R.id.guide_btn2);
-        btnImg3 = (ImageView) findViewById(R.id.guide_btn3);
-        joinBtn = (Button) findViewById(R.id.guide_joinin_btn);
+        btnImg1 = findViewById(R.id.guide_btn1);
+        btnImg2 = findViewById(R.id.guide_btn2);
+        btnImg3 = findViewById(R.id.guide_btn3);
+        joinBtn = findViewById(R.id.guide_joinin_btn);
         joinBtn.setOnClickListener(this);
         bottomLayout.setVisibility(View.VISIBLE);
         btnImg1.setImageResource(R.drawable.shape_img_guide_point);

@@ -48,7 +48,7 @@ public class LoadWebViewActivity extends BaseActivity implements View.OnClickLis
         initViews();
         ConnectivityManager mConnectivityManager = (ConnectivityManager) this.getSystemService
                 (CONNECTIVITY_SERVICE);
-        mWebView = (WebView) findViewById(R.id.activity_load_wbview_wbview);
+        mWebView = findViewById(R.id.activity_load_wbview_wbview);
         mWebView.getSettings().setJavaScriptEnabled(true);
         WebViewSetting.setCache(mWebView, this);
         mWebView.setWebViewClient(new WebViewClient() {
@@ -118,11 +118,11 @@ public class LoadWebViewActivity extends BaseActivity implements View.OnClickLis
 
     private void initViews() {
         topTitleLayout = findViewById(R.id.top_title_layout);
-        backImg = (ImageView) findViewById(R.id.top_title_back_img);
-        titleTv = (TextView) findViewById(R.id.top_title_name_text);
+        backImg = findViewById(R.id.top_title_back_img);
+        titleTv = findViewById(R.id.top_title_name_text);
         titleTv.setText(titleStr);
         titleTv.setTextColor(ContextCompat.getColor(this, R.color.text_black));
-        shareImg = (ImageView) findViewById(R.id.top_title_share_img);
+        shareImg = findViewById(R.id.top_title_share_img);
         shareImg.setVisibility(View.VISIBLE);
         backImg.setImageResource(R.drawable.nav_icon_back);
         topTitleLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.white));

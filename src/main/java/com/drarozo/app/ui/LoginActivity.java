@@ -178,20 +178,20 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void initViews() {
-        backImg = (ImageView) findViewById(R.id.top_title_back_img);
-        titleTv = (TextView) findViewById(R.id.top_title_name_text);
+        backImg = findViewById(R.id.top_title_back_img);
+        titleTv = findViewById(R.id.top_title_name_text);
         backImg.setVisibility(View.GONE);
         titleTv.setText("登录");
-        accountEtv = (EditText) findViewById(R.id.login_account_etv);
-        psdEtv = (EditText) findViewById(R.id.login_password_etv);
-        accountDeleteImg = (ImageView) findViewById(R.id.login_account_delete_img);
-        psdDeleteImg = (ImageView) findViewById(R.id.login_password_delete_img);
-        showPsdImgBtn = (ToggleButton) findViewById(R.id.login_hide_password_img);
-        rembPsdImgBtn = (ToggleButton) findViewById(R.id.login_remember_password_imgbtn);
+        accountEtv = findViewById(R.id.login_account_etv);
+        psdEtv = findViewById(R.id.login_password_etv);
+        accountDeleteImg = findViewById(R.id.login_account_delete_img);
+        psdDeleteImg = findViewById(R.id.login_password_delete_img);
+        showPsdImgBtn = findViewById(R.id.login_hide_password_img);
+        rembPsdImgBtn = findViewById(R.id.login_remember_password_imgbtn);
         rememberPsdLayout = findViewById(R.id.login_remember_password_layout);
-        loginBtn = (Button) findViewById(R.id.login_rightnow_btn);
-        forgetPsdTv = (TextView) findViewById(R.id.login_forget_psd_tv);
-        registTv = (TextView) findViewById(R.id.login_regist_rn_tv);
+        loginBtn = findViewById(R.id.login_rightnow_btn);
+        forgetPsdTv = findViewById(R.id.login_forget_psd_tv);
+        registTv = findViewById(R.id.login_regist_rn_tv);
         rememberPsdLayout.setOnClickListener(this);
 
         accountDeleteImg.setOnClickListener(this);

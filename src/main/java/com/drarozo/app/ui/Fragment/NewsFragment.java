@@ -41,7 +41,7 @@ public class NewsFragment extends Fragment implements ViewPagerVisibilityListene
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_news, container, false);
-        mWebView = (WebView) view.findViewById(R.id.fragment_news_webview);
+        mWebView = view.findViewById(R.id.fragment_news_webview);
         mWebView.getSettings().setJavaScriptEnabled(true);
         WebViewSetting.setCache(mWebView, getActivity());
         mWebView.setWebViewClient(new WebViewClient() {

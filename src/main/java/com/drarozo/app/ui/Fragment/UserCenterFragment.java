@@ -234,21 +234,21 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
     }
 
     private void initViews() {
-        headImg = (ImageView) getActivity().findViewById(R.id.user_center_headimg);
-        nameTv = (TextView) getActivity().findViewById(R.id.user_center_username_tv);
-        stateTv = (TextView) getActivity().findViewById(R.id.user_center_user_state_tv);
-        balanceTv = (TextView) getActivity().findViewById(R.id.user_center_user_balance_tv);
-        pointsTv = (TextView) getActivity().findViewById(R.id.user_center_user_points_tv);
+        headImg = getActivity().findViewById(R.id.user_center_headimg);
+        nameTv = getActivity().findViewById(R.id.user_center_username_tv);
+        stateTv = getActivity().findViewById(R.id.user_center_user_state_tv);
+        balanceTv = getActivity().findViewById(R.id.user_center_user_balance_tv);
+        pointsTv = getActivity().findViewById(R.id.user_center_user_points_tv);
 
         infoLayout = getActivity().findViewById(R.id.user_center_info_layout);
         businessLayout = getActivity().findViewById(R.id.user_center_business_layout);
         companyLayout = getActivity().findViewById(R.id.user_center_companyinfo_layout);
         activityLayout = getActivity().findViewById(R.id.user_center_user_activities_layout);
         logoutLayout = getActivity().findViewById(R.id.user_center_log_out_layout);
-        newImg = (ImageView) getActivity().findViewById(R.id.user_center_new_img);
+        newImg = getActivity().findViewById(R.id.user_center_new_img);
 
-        versionNewImg = (ImageView) getActivity().findViewById(R.id.user_center_version_update_img);
-        versionNewTv = (TextView) getActivity().findViewById(R.id.user_center_version_update_tv);
+        versionNewImg = getActivity().findViewById(R.id.user_center_version_update_img);
+        versionNewTv = getActivity().findViewById(R.id.user_center_version_update_tv);
 
         if (UserPrefrence.hasNewVersion(getActivity())) {
             versionNewTv.setVisibility(View.VISIBLE);
@@ -327,11 +327,11 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
                     .setGravity(Gravity.CENTER)
                     .setWidthWrapContent();
 
-            dialogCancelBtn = (Button) dialogView.findViewById(R.id.dialog_update_later_btn);
-            dialogUpdateBtn = (Button) dialogView.findViewById(R.id.dialog_update_now_btn);
-            versionLv = (ListView) dialogView.findViewById(R.id.dialog_lv);
-            dialogSureBtn = (Button) dialogView.findViewById(R.id.dialog_update_sure_btn);
-            noNewVersionTv = (TextView) dialogView.findViewById(R.id.dialog_no_new_version_info_tv);
+            dialogCancelBtn = dialogView.findViewById(R.id.dialog_update_later_btn);
+            dialogUpdateBtn = dialogView.findViewById(R.id.dialog_update_now_btn);
+            versionLv = dialogView.findViewById(R.id.dialog_lv);
+            dialogSureBtn = dialogView.findViewById(R.id.dialog_update_sure_btn);
+            noNewVersionTv = dialogView.findViewById(R.id.dialog_no_new_version_info_tv);
             btnLayout = dialogView.findViewById(R.id.dialog_update_layout);
         }
 

@@ -45,7 +45,7 @@ public class UpdateTextAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = this.inflater.inflate(R.layout.item_update_list_text, null);
-        TextView tv = (TextView) view.findViewById(R.id.update_tv);
+        TextView tv = view.findViewById(R.id.update_tv);
         String versionInfo = this.versionInfoList.get(position);
         tv.setText(versionInfo);
         return view;
