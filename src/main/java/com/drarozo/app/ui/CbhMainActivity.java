@@ -137,12 +137,11 @@ public class CbhMainActivity extends BaseActivity implements View.OnClickListene
 
         requestVersion();
         mCookie = getIntent().getStringExtra("cookie_request");
-        this.setmCookie(mCookie);
         initViews();
         initViewPagers();
         mainViewPager.setCurrentItem(TAB_ID_NEWS);
 
-        this.setSelectAll(0);
+        this.setSelectAll(TAB_ID_NEWS);
 
     }
 
@@ -204,8 +203,6 @@ public class CbhMainActivity extends BaseActivity implements View.OnClickListene
     public void onPageSelected(int position) {
         // 重置Tab状态
         resumeTab();
-        if (mCurrentPosition == position) {
-        }
         mNextPosition = position;
         setSelectTab(position);
 
@@ -416,9 +413,9 @@ public class CbhMainActivity extends BaseActivity implements View.OnClickListene
                 if (!localVersion.equals(rsp.newVersion)) {
                     UserPrefrence.setHasNewVersion(CbhMainActivity.this, true);
 
-                    isNeeded = rsp.isForce == null ? null : rsp.isForce;
-                    newVersionUrl = rsp.appUrl == null ? null : rsp.appUrl;
-                    List<VersionResponse.VersionExplain> explains = rsp.explain == null ? null : rsp.explain;
+                    isNeeded = rsp.isForce;
+                    newVersionUrl = rsp.appUrl;
+                    List<VersionResponse.VersionExplain> explains = rsp.explain;
 
                     updateInfos = new ArrayList<>();
                     if (explains != null && explains.size() != 0) {

@@ -3,7 +3,6 @@ package com.drarozo.app.ui;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -46,8 +45,6 @@ public class LoadWebViewActivity extends BaseActivity implements View.OnClickLis
         titleStr = intent.getStringExtra("title");
         urlStr = intent.getStringExtra("url");
         initViews();
-        ConnectivityManager mConnectivityManager = (ConnectivityManager) this.getSystemService
-                (CONNECTIVITY_SERVICE);
         mWebView = findViewById(R.id.activity_load_wbview_wbview);
         mWebView.getSettings().setJavaScriptEnabled(true);
         WebViewSetting.setCache(mWebView, this);

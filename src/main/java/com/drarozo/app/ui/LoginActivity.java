@@ -119,11 +119,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             LoginResponseData rsp = new Gson().fromJson(response.toString(), LoginResponseData.class);
 
             if ("登录成功".equals(rsp.msg)) {
-                userPower = rsp.userPower == null ? null : rsp.userPower;
-                userId = rsp.id == null ? null : rsp.id;
+                userPower = rsp.userPower;
+                userId = rsp.id;
                 String cookieValue, cookieKey;
-                cookieValue = rsp.reqCookie.value == null ? null : rsp.reqCookie.value;
-                cookieKey = rsp.reqCookie.key == null ? null : rsp.reqCookie.key;
+                cookieValue = rsp.reqCookie.value;
+                cookieKey = rsp.reqCookie.key;
                 Intent intent = new Intent(LoginActivity.this, CbhMainActivity.class);
                 intent.putExtra("cookie_request", cookieValue);
                 UserPrefrence.putCookie(LoginActivity.this, cookieKey + "=" + cookieValue);

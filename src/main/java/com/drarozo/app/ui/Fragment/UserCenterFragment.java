@@ -103,11 +103,11 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
             Log.d("", "-----91-----onSuccess--response: "+response.toString());
             User rsp = new Gson().fromJson(response.toString(), User.class);
             if ("1".equals(rsp.resultCode)) {
-                userName = rsp.nName == null ? null : rsp.nName;
+                userName = rsp.nName;
                 headUrl = rsp.headUrl == null ? null : containHttp(rsp.headUrl);
-                currentCash = rsp.currentcash == null ? null : rsp.currentcash;
-                integral = rsp.integral == null ? null : rsp.integral;
-                userIdentity = rsp.userIdentity == null ? null : rsp.userIdentity;
+                currentCash = rsp.currentcash;
+                integral = rsp.integral;
+                userIdentity = rsp.userIdentity;
 
                 setUserUi();
 
@@ -171,8 +171,7 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_user_center, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_user_center, container, false);
     }
 
 
@@ -226,9 +225,8 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
     }
 
     private String containHttp(String headUrl) {
-        String url = headUrl;
         if (!headUrl.contains("http://") && !headUrl.contains("https://")) {
-            headUrl = "http://app-server.example" + url;
+            headUrl = "http://app-server.example" + headUrl;
         }
         return headUrl;
     }
@@ -464,9 +462,9 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
                 Log.d("", "----onSuccess-localVersion: "+localVersion+"--versionCode--: "+versionCode);
                 if (!localVersion.equals(rsp.newVersion)) {
                         UserPrefrence.setHasNewVersion(getActivity(),true);
-                        isNeeded = rsp.isForce == null ? null : rsp.isForce;
-                        newVersionUrl = rsp.appUrl == null ? null : rsp.appUrl;
-                        List<VersionResponse.VersionExplain> explains = rsp.explain == null ? null : rsp.explain;
+                        isNeeded = rsp.isForce;
+                        newVersionUrl = rsp.appUrl;
+                        List<VersionResponse.VersionExplain> explains = rsp.explain;
                         updateInfos = new ArrayList<String>();
                         if (explains == null || explains.size() == 0) {
                             return;
